@@ -224,8 +224,8 @@ public class BTDeviceListActivity extends Activity {
 			myBtAdapter.cancelDiscovery();
 
 			String msg = ((TextView) v).getText().toString();
-			// Placeholder rows are shorter than a MAC address
-			if (msg.length() < 17) {
+			// Placeholder rows are no longer than a MAC address; device rows add a newline to it
+			if (msg.length() < 18) {
 				return;
 			}
 			String address = msg.substring(msg.length() - 17);
