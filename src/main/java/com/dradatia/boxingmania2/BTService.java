@@ -75,10 +75,7 @@ public class BTService {
 		mState = STATE_NONE;
 		cancelConnecting();
 		cancelConnected();
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		cancelAccepting();
 	}
 
 	/** Sends the text's bytes to the other phone; nothing is sent unless linked. */
@@ -97,10 +94,7 @@ public class BTService {
 		// The thread that made the socket hands it over and ends, so only its reference is dropped.
 		mConnectThread = null;
 		cancelConnected();
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		cancelAccepting();
 		mState = STATE_CONNECTED;
 
 		Message msg = mHandler.obtainMessage(Constant.MSG_DEVICE_NAME);
@@ -111,6 +105,13 @@ public class BTService {
 
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
+	}
+
+	private void cancelAccepting() {
+		if (mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
 	}
 
 	private void cancelConnecting() {
@@ -193,9 +194,7 @@ public class BTService {
 				Log.e(TAG, "connect() failed", e);
 				synchronized (BTService.this) {
 					if (mConnectThread == this) {
-						cancel();
-						mConnectThread = null;
-						start();
+						BTService.this.start();
 					}
 				}
 				return;
@@ -246,9 +245,7 @@ public class BTService {
 			}
 			synchronized (BTService.this) {
 				if (mConnectedThread == this) {
-					cancel();
-					mConnectedThread = null;
-					start();
+					BTService.this.start();
 				}
 			}
 		}

@@ -86,7 +86,7 @@ public class BTDeviceListActivityTest {
 			picker.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
 					.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		}
-		MainActivityTest.idle();
+		OtherPhone.idle();
 		assertEquals(List.of("Phone\n00:11:22:33:44:77"), rows(found));
 
 		tap(found, 0);
@@ -99,7 +99,7 @@ public class BTDeviceListActivityTest {
 		BTDeviceListActivity picker = open();
 		ListView found = picker.findViewById(3);
 		picker.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-		MainActivityTest.idle();
+		OtherPhone.idle();
 		assertEquals(List.of("No devices found"), rows(found));
 		assertEquals("Select Device", picker.getTitle().toString());
 		tap(found, 0);
