@@ -2,6 +2,7 @@ package com.dradatia.boxingmania2;
 
 import static com.dradatia.boxingmania2.OtherPhone.answerDiscovery;
 import static com.dradatia.boxingmania2.OtherPhone.await;
+import static com.dradatia.boxingmania2.OtherPhone.awaitWritten;
 import static com.dradatia.boxingmania2.OtherPhone.connectIn;
 import static com.dradatia.boxingmania2.OtherPhone.device;
 import static com.dradatia.boxingmania2.OtherPhone.idle;
@@ -68,13 +69,6 @@ public class BTLinkTest {
 		BluetoothSocket link = connectIn(device("00:11:22:33:44:55", "Rival"));
 		awaitToast("Connected to Rival");
 		return link;
-	}
-
-	/** Waits until the app has written at least length characters, and returns all of them. */
-	private static String awaitWritten(BluetoothSocket link, int length) throws InterruptedException {
-		StringBuilder written = new StringBuilder();
-		await(() -> written.append(received(link)).length() >= length);
-		return written.toString();
 	}
 
 	/** Waits past two ping periods and returns what was written meanwhile. */

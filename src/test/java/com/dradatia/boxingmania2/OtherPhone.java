@@ -90,6 +90,13 @@ public class OtherPhone extends ShadowBluetoothAdapter {
 		}
 	}
 
+	/** Waits until the app has written at least length characters, and returns all of them. */
+	static String awaitWritten(BluetoothSocket link, int length) throws InterruptedException {
+		StringBuilder written = new StringBuilder();
+		await(() -> written.append(received(link)).length() >= length);
+		return written.toString();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

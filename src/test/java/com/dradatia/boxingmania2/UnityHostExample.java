@@ -2,6 +2,7 @@ package com.dradatia.boxingmania2;
 
 import static com.dradatia.boxingmania2.OtherPhone.answerDiscovery;
 import static com.dradatia.boxingmania2.OtherPhone.await;
+import static com.dradatia.boxingmania2.OtherPhone.awaitWritten;
 import static com.dradatia.boxingmania2.OtherPhone.device;
 import static com.dradatia.boxingmania2.OtherPhone.idle;
 import static com.dradatia.boxingmania2.OtherPhone.received;
@@ -69,9 +70,7 @@ public class UnityHostExample {
 
 		System.out.println("script: JoinGame()");
 		game.JoinGame();
-		StringBuilder pings = new StringBuilder();
-		await(() -> pings.append(received(link)).length() > 0);
-		System.out.println("app -> phone: " + pings);
+		System.out.println("app -> phone: " + awaitWritten(link, 1));
 		phoneSends(link, "9<#>");
 		await(() -> unity().size() > unitySeen);
 		printUnity();
