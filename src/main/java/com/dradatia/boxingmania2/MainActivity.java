@@ -43,7 +43,7 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 	
 	private JoinThread joinThread;
-	private boolean joinThreadRunFlag=false;
+	private volatile boolean joinThreadRunFlag=false;
 	private boolean bSendJoinAcceptSig=false;
 	
 	
@@ -413,7 +413,7 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 	
 	private void _discovery(){
-		 if ( btAdapter.getScanMode() !=  BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)
+		 if ( btAdapter != null && btAdapter.getScanMode() !=  BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)
 		 {
 	    	Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);   //Intent:Action
 	    	// Request code 2. On acceptance the result code is this duration in seconds, and on
@@ -425,7 +425,7 @@ public class MainActivity extends UnityPlayerActivity{
 	
 	private void _close_bluetooth(){
 		//此处实现关闭蓝牙的代码
-		if( btAdapter.isEnabled() ) {
+		if( btAdapter != null && btAdapter.isEnabled() ) {
 			if( btAdapter.isDiscovering()) {
 				btAdapter.cancelDiscovery(); 
 			}
@@ -579,8 +579,8 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 	
 	public void sendMessage( String message ){
-       // 3: connected
-       if (mService.getState() != 3){
+       // 3: connected; nothing is sent before the service exists
+       if (mService == null || mService.getState() != 3){
             return;
        }
        // Empty strings are never written.

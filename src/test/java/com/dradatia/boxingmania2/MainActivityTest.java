@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -125,5 +126,20 @@ public class MainActivityTest {
 		assertFalse(adapter.isDiscovering());
 		assertFalse(adapter.isEnabled());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutBluetoothTheGameStillPlaysAloneAndExits() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MainActivity alone = Robolectric.buildActivity(MainActivity.class).setup().get();
+		alone.Discovery();
+		alone.PauseGame();
+		alone.PlayerHit(0);
+		idle();
+		assertFalse(alone.isFinishing());
+
+		alone.ExitGame();
+		idle();
+		assertTrue(alone.isFinishing());
 	}
 }
