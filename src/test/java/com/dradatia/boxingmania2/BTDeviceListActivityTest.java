@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +28,7 @@ public class BTDeviceListActivityTest {
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
 	private static BluetoothDevice device(String address, String name, int bondState) {
-		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-		shadowOf(device).setName(name);
+		BluetoothDevice device = OtherPhone.device(address, name);
 		shadowOf(device).setBondState(bondState);
 		return device;
 	}
