@@ -32,7 +32,7 @@ public class MainActivity extends UnityPlayerActivity{
 	class JoinThread extends Thread{
 		public void run(){
 			while(joinThreadRunFlag){
-				handler.sendEmptyMessage(8);
+				handler.sendEmptyMessage(Constant.MSG_JOIN);
 				try {
 					Thread.sleep(600);
 				} catch (InterruptedException e) {
@@ -62,137 +62,137 @@ public class MainActivity extends UnityPlayerActivity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case 0:
+			case Constant.MSG_DISAD:
 				_disableAds();
 				break;
 			
-			case 1:
+			case Constant.MSG_ENAD:
 				_enableAds();
 				break;
 			
-			case 2:
+			case Constant.MSG_ENVIBR:
 				vibMgr.Vibrate(50);
 				break;
 			
-			case 6:
+			case Constant.MSG_PAIR:
 				_dopair();
 				break;
 				
-			case 7:
+			case Constant.MSG_DISCOVERY:
 				_discovery();
 				break;
 			
-			case 8:
+			case Constant.MSG_JOIN:
 				((MainActivity)mContext).sendMessage("8<#>");
 				break;
 			
-			case 9:
+			case Constant.MSG_JOIN_ACCEPT:
 				((MainActivity)mContext).sendMessage("9<#>");
 				break;
 				
-			case 10:
+			case Constant.MSG_PAUSE_GAME:
 				((MainActivity)mContext).sendMessage("10<#>");
 				break;
 			
-			case 11:
+			case Constant.MSG_RESUME_GAME:
 				((MainActivity)mContext).sendMessage("11<#>");
 				break;
 				
-			case 12:
+			case Constant.MSG_EVENT_LEFT_HIT:
 				((MainActivity)mContext).sendMessage("12<#>");
 				break;
 			
-			case 13:
+			case Constant.MSG_EVENT_RIGHT_HIT:
 				((MainActivity)mContext).sendMessage("13<#>");
 				break;
 			
-			case 14:
+			case Constant.MSG_EVENT_LEFT_PUNCH:
 				((MainActivity)mContext).sendMessage("14<#>");
 				break;
 			
-			case 15:
+			case Constant.MSG_EVENT_RIGHT_PUNCH:
 				((MainActivity)mContext).sendMessage("15<#>");
 				break;
 			
-			case 16:
+			case Constant.MSG_EVENT_COVER:
 				((MainActivity)mContext).sendMessage("16<#>");
 				break;
 			
-			case 17:
+			case Constant.MSG_EVENT_UNCOVER:
 				((MainActivity)mContext).sendMessage("17<#>");
 				break;
 			
 			// Position fields are read when the message is handled, not when it is posted, so a
 			// later PlayerMove can overwrite them first. Wire form: "18<#>1.5<#>2.0<#>".
-			case 18:
+			case Constant.MSG_EVENT_NORM_MOVE:
 				((MainActivity)mContext).sendMessage("18<#>"+playerPosX+"<#>"+playerPosY+"<#>");
 				break;
 			
-			case 19:
+			case Constant.MSG_EVENT_BACK_MOVE:
 				((MainActivity)mContext).sendMessage("19<#>"+playerPosX+"<#>"+playerPosY+"<#>");
 				break;
 			
-			case 20:
+			case Constant.MSG_EVENT_LEFT_TURN:
 				((MainActivity)mContext).sendMessage("20<#>"+playerPosX+"<#>"+playerPosY+"<#>");
 				break;
 				
-			case 21:
+			case Constant.MSG_EVENT_RIGHT_TURN:
 				((MainActivity)mContext).sendMessage("21<#>"+playerPosX+"<#>"+playerPosY+"<#>");
 				break;
 			
-			case 22:
+			case Constant.MSG_EVENT_IDLE:
 				((MainActivity)mContext).sendMessage("22<#>");
 				break;
 			
-			case 23:
+			case Constant.MSG_EVENT_DEAD:
 				((MainActivity)mContext).sendMessage("23<#>");
 				break;
 			
-			case 24:
+			case Constant.MSG_EVENT_LEFT_HIT_IMPACT:
 				((MainActivity)mContext).sendMessage("24<#>");
 				break;
 			
-			case 25:
+			case Constant.MSG_EVENT_RIGHT_HIT_IMPACT:
 				((MainActivity)mContext).sendMessage("25<#>");
 				break;
 			
-			case 26:
+			case Constant.MSG_EVENT_LEFT_PUNCH_IMPACT:
 				((MainActivity)mContext).sendMessage("26<#>");
 				break;
 			
-			case 27:
+			case Constant.MSG_EVENT_RIGHT_PUNCH_IMPACT:
 				((MainActivity)mContext).sendMessage("27<#>");
 				break;
 
-			case 28:
+			case Constant.MSG_SEND_DATA_CONFIG:
 				((MainActivity)mContext).sendMessage("28<#>"+chrCfg_and_sceneId+"<#>");
 				break;
 				
-			case 29:
+			case Constant.MSG_EXIT_GAME:
 				_close_bluetooth();
 				break;
 				
-			case 30:
+			case Constant.MSG_EXIT_VSSCENE:
 				((MainActivity)mContext).sendMessage("30<#>");
 				break;
 				
-			case 31:
+			case Constant.MSG_RESTART_GAME:
 				((MainActivity)mContext).sendMessage("31<#>");
 				break;
 				
-			case 32:
+			case Constant.MSG_GAME_READY:
 				((MainActivity)mContext).sendMessage("32<#>");
 				break;
 				
-			case 33:
+			case Constant.MSG_EVENT_ROTATE:
 				((MainActivity)mContext).sendMessage("33<#>"+playerRotAngle+"<#>");
 				break;
 				
-			case 34:
+			case Constant.MSG_RATE_APP:
 				_rateApp();
 				break;
 				
-			case 35:
+			case Constant.MSG_QUIT_APP_QUERY:
 				_quitAppQuery();
 				break;
 
@@ -213,7 +213,7 @@ public class MainActivity extends UnityPlayerActivity{
             super.handleMessage(msg);
             switch (msg.what) {
             
-            case 4:
+            case Constant.MSG_READ:
             	// split drops trailing empty strings, so "8<#>" gives 1 field and
             	// "18<#>1.5<#>2.0<#>" gives 3. The field count picks the branch, and the first
             	// field must parse as an integer or Integer.valueOf throws.
@@ -227,7 +227,7 @@ public class MainActivity extends UnityPlayerActivity{
             		// ignored.
             		case 8:
             			if(bSendJoinAcceptSig){
-            				handler.sendEmptyMessage(9);
+            				handler.sendEmptyMessage(Constant.MSG_JOIN_ACCEPT);
             				UnityPlayer.UnitySendMessage("Main Camera", "Message", "go");
             				bSendJoinAcceptSig=false;
             			}
@@ -351,7 +351,7 @@ public class MainActivity extends UnityPlayerActivity{
             	}
                 break;
                 
-            case 5:
+            case Constant.MSG_DEVICE_NAME:
                 connectedNameStr = msg.getData().getString("device_name");
                 Toast.makeText(mContext, "Connected to "+connectedNameStr, Toast.LENGTH_SHORT).show();
                 break;
@@ -439,17 +439,17 @@ public class MainActivity extends UnityPlayerActivity{
 		// Calls that need the link do nothing until mService exists, which only happens after
 		// discoverability was granted.
 		if(mService != null){    
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(Constant.MSG_PAIR);
 		}
 	}
 	
 	public void Discovery(){
-		handler.sendEmptyMessage(7);
+		handler.sendEmptyMessage(Constant.MSG_DISCOVERY);
 	}
 	
 	public void DataConfig_Push(int chrCfg_n_sceneId){
 		chrCfg_and_sceneId=chrCfg_n_sceneId;
-		handler.sendEmptyMessage(28);
+		handler.sendEmptyMessage(Constant.MSG_SEND_DATA_CONFIG);
 	}
 	
 	public void CreateGame(){
@@ -478,49 +478,49 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 	
 	public void ReadyGame_Signal(){
-		handler.sendEmptyMessage(32);
+		handler.sendEmptyMessage(Constant.MSG_GAME_READY);
 	}
 	
 	public void PauseGame(){
-		handler.sendEmptyMessage(10);
+		handler.sendEmptyMessage(Constant.MSG_PAUSE_GAME);
 	}
 	
 	public void ResumeGame(){
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(Constant.MSG_RESUME_GAME);
 	}
 	
 	public void RestartGame(){
-		handler.sendEmptyMessage(31);
+		handler.sendEmptyMessage(Constant.MSG_RESTART_GAME);
 	}
 	
 	public void ExitGame(){
-		handler.sendEmptyMessage(29);
+		handler.sendEmptyMessage(Constant.MSG_EXIT_GAME);
 	}
 	
 	public void ExitVsScene(){
-		handler.sendEmptyMessage(30);
+		handler.sendEmptyMessage(Constant.MSG_EXIT_VSSCENE);
 	}
 	
 	public void PlayerHit(int hitType){
 		// hitType 0..5 maps to codes 12..17. Other values are ignored.
 		switch(hitType){
 		case 0:
-			handler.sendEmptyMessage(12);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_LEFT_HIT);
 			break;
 		case 1:
-			handler.sendEmptyMessage(13);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_RIGHT_HIT);
 			break;
 		case 2:
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_LEFT_PUNCH);
 			break;
 		case 3:
-			handler.sendEmptyMessage(15);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_RIGHT_PUNCH);
 			break;
 		case 4:
-			handler.sendEmptyMessage(16);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_COVER);
 			break;
 		case 5:
-			handler.sendEmptyMessage(17);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_UNCOVER);
 			break;
 		}
 	}
@@ -532,31 +532,31 @@ public class MainActivity extends UnityPlayerActivity{
 		// unknown.
 		switch(moveType){
 		case 0:
-			handler.sendEmptyMessage(18);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_NORM_MOVE);
 			break;
 		case 1:
-			handler.sendEmptyMessage(19);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_BACK_MOVE);
 			break;
 		case 2:
-			handler.sendEmptyMessage(20);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_LEFT_TURN);
 			break;
 		case 3:
-			handler.sendEmptyMessage(21);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_RIGHT_TURN);
 			break;
 		}
 	}
 	
 	public void PlayerRotate(float rot){
 		playerRotAngle=rot;
-		handler.sendEmptyMessage(33);
+		handler.sendEmptyMessage(Constant.MSG_EVENT_ROTATE);
 	}
 	
 	public void PlayerState(int state){
 		// 0 sends idle (22), 1 sends death (23), and anything else sends nothing.
 		if(state==0){
-			handler.sendEmptyMessage(22);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_IDLE);
 		}else if(state==1){
-			handler.sendEmptyMessage(23);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_DEAD);
 		}
 	}
 	
@@ -564,16 +564,16 @@ public class MainActivity extends UnityPlayerActivity{
 		// impactType 0..3 maps to codes 24..27.
 		switch(impactType){
 		case 0:
-			handler.sendEmptyMessage(24);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_LEFT_HIT_IMPACT);
 			break;
 		case 1:
-			handler.sendEmptyMessage(25);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_RIGHT_HIT_IMPACT);
 			break;
 		case 2:
-			handler.sendEmptyMessage(26);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_LEFT_PUNCH_IMPACT);
 			break;
 		case 3:
-			handler.sendEmptyMessage(27);
+			handler.sendEmptyMessage(Constant.MSG_EVENT_RIGHT_PUNCH_IMPACT);
 			break;
 		}
 	}
@@ -612,15 +612,15 @@ public class MainActivity extends UnityPlayerActivity{
     }
 	
 	public void EnableAds(){
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(Constant.MSG_ENAD);
 	}
 	
 	public void DisableAds(){
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(Constant.MSG_DISAD);
 	}
 	
 	public void RateApp(){
-		handler.sendEmptyMessage(34);
+		handler.sendEmptyMessage(Constant.MSG_RATE_APP);
 	}
 	
 	private void _rateApp(){
@@ -668,7 +668,7 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 	
 	public void QuitAppQuery(){
-		handler.sendEmptyMessage(35);
+		handler.sendEmptyMessage(Constant.MSG_QUIT_APP_QUERY);
 	}
 	
 	private void _quitAppQuery(){
@@ -692,7 +692,7 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 	
 	public void StartKeyVibrate(){
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Constant.MSG_ENVIBR);
 		
 	}
 
