@@ -352,7 +352,7 @@ public class MainActivity extends UnityPlayerActivity{
                 break;
                 
             case Constant.MSG_DEVICE_NAME:
-                connectedNameStr = msg.getData().getString("device_name");
+                connectedNameStr = msg.getData().getString(Constant.DEVICE_NAME);
                 Toast.makeText(mContext, "Connected to "+connectedNameStr, Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -579,8 +579,8 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 	
 	public void sendMessage( String message ){
-       // 3: connected; nothing is sent before the service exists
-       if (mService == null || mService.getState() != 3){
+       // Nothing is sent before the service exists and is connected.
+       if (mService == null || mService.getState() != BTService.STATE_CONNECTED){
             return;
        }
        // Empty strings are never written.
@@ -594,7 +594,7 @@ public class MainActivity extends UnityPlayerActivity{
         switch (requestCode) {
         case 1:
             if (resultCode == Activity.RESULT_OK) {
-            	String address = data.getExtras().getString("device_address");
+            	String address = data.getExtras().getString(Constant.EXTRA_DEVICE_ADDR);
                 BluetoothDevice device = btAdapter.getRemoteDevice(address);
                 mService.connect(device);  //device 代表了连接的目标
             }
@@ -708,8 +708,7 @@ public class MainActivity extends UnityPlayerActivity{
         super.onResume();
         // The service is only started again here when it reports state 0.
         if (mService != null) {
-              // 0: not started
-              if (mService.getState() == 0) {             	
+              if (mService.getState() == BTService.STATE_NONE) {             	
                      mService.start();  
               } 
         }
